@@ -19,7 +19,7 @@ object SDKConfig {
     var sdkVersion = "1.1.0"
     var baseUrl = "https://sdk-backend.example/"
     // Shared variables
-    var configFlag = false // Set true when the config method executes.
+    @Volatile var configFlag = false // Set true when the config method executes.
     var configErrorFlag = false // Set true when something goes wrong.
     var configLandedState = false // Set true if it was possible to recover a valid state.
     var tokens: Token = Token()

@@ -16,7 +16,9 @@ import java.util.Collections
 
 object Tools {
 
-    internal var referrerUrl = ""
+    @Volatile internal var referrerUrl = ""
+
+    @Volatile private var url = ""
 
     fun fetchReferrerUrl(): String {
 
@@ -58,16 +60,17 @@ object Tools {
         val referrerClient = InstallReferrerClient.newBuilder(SDKConfig.context).build()
         referrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerServiceDisconnected() {
-                TODO("Not yet implemented")
+                referrerUrl = "-"
             }
 
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                // Only the OK code acts here. No other response code writes referrerUrl.
+                // OK reads the details; any other code ends the wait as a remote failure ("-").
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         // Connection established
                         getReferrerDetails(referrerClient)
                     }
+                    else -> referrerUrl = "-"
                 }
             }
         })
@@ -132,7 +135,7 @@ object Tools {
     fun getGoogleAdsReferrer(): String {
 
         // An empty url means no callback has answered yet.
-        var url = ""
+        url = ""
 
         Log.logGeneralMsg("Trying to retrieve GCLID")
 
@@ -190,9 +193,8 @@ object Tools {
             }
         })
 
-        // The loop ends as soon as the client reports ready or any callback has set url, whichever
-        // comes first.
-        while (!referrerClient.isReady && url.isEmpty()) {}
+        // The loop ends once a callback has set url.
+        while (url.isEmpty()) {}
 
         // The one-character codes "1" to "4" mark failures and become "", for example "3" turns
         // into "". A real result always starts with "?".
