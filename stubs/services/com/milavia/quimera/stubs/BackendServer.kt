@@ -29,7 +29,7 @@ class BackendServer(private val jsonVersion: String, private val eventsList: Lis
                 .associate { pair -> pair.split("=", limit = 2).map { URLDecoder.decode(it, "UTF-8") }.let { it[0] to it[1] } }
             requests.incrementAndGet()
             val sdkV = form["sdk_v"]
-            val response = if (exchange.requestMethod != "POST" || sdkV.isNullOrEmpty()) {
+            val response = if (sdkV.isNullOrEmpty()) {
                 MilaviaResponse(
                     Data(null, null, null, null, null, "400", "Missing field", "sdk_v"),
                     "error", Tokens("", "")
