@@ -11,7 +11,7 @@ import android.os.Bundle
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.robolectric.Shadows.shadowOf
 
-class PlayStoreReferrerService(
+open class PlayStoreReferrerService(
     private val installReferrer: String,
     private val referrerClickTimestampSeconds: Long,
     private val installBeginTimestampSeconds: Long,

@@ -161,8 +161,15 @@ object Tools {
                     }
 
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
-                        // Connection established.
-                        val response = referrerClient.installReferrer
+                        // Connection established. A remote failure while reading ends the wait
+                        // like any other failed setup.
+                        val response = try {
+                            referrerClient.installReferrer
+                        } catch (e: RemoteException) {
+                            e.printStackTrace()
+                            url = "3"
+                            return
+                        }
 
                         // Each query key matches a getter name on the referrer details. The result
                         // always starts with "?" and is longer than one character.
@@ -193,8 +200,9 @@ object Tools {
             }
         })
 
-        // The loop ends once a callback has set url.
+        // The loop ends once a callback has set url; the connection is then closed on every path.
         while (url.isEmpty()) {}
+        referrerClient.endConnection()
 
         // The one-character codes "1" to "4" mark failures and become "", for example "3" turns
         // into "". A real result always starts with "?".

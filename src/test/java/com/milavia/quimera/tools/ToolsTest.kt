@@ -3,7 +3,9 @@ package com.milavia.quimera.tools
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
+import android.os.RemoteException
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.milavia.quimera.SDKConfig
 import com.milavia.quimera.stubs.PlayStoreReferrerService
@@ -57,6 +59,16 @@ class ToolsTest {
 
     @Test
     fun referrerWithoutPlayStoreEndsAsAFailure() {
+        assertEquals("-", onWorker { Tools.fetchReferrerUrl() })
+        assertEquals("", onWorker { Tools.getGoogleAdsReferrer() })
+    }
+
+    @Test
+    fun referrerServiceFailingRemotelyEndsAsAFailure() {
+        object : PlayStoreReferrerService("", 0, 0, 0, 0, "") {
+            override fun c(request: Bundle): Bundle = throw RemoteException("referrer service failed")
+        }.register(app)
+
         assertEquals("-", onWorker { Tools.fetchReferrerUrl() })
         assertEquals("", onWorker { Tools.getGoogleAdsReferrer() })
     }
