@@ -110,7 +110,7 @@ object SDKConfig {
     fun updateToken(origin: String, apiToken: String?, gameOperation: String?): Boolean {
         // Only the "config" origin may store null tokens; any other origin needs both values
         // non-null, otherwise nothing is changed or saved.
-        return if (arrayOf("config").contains(origin) || (apiToken != null && gameOperation != null)) {
+        return if (origin == "config" || (apiToken != null && gameOperation != null)) {
             tokens.apiToken = apiToken
             tokens.gameOperation = gameOperation
             // Saves tokens to shared preferences
