@@ -139,11 +139,8 @@ object Tools {
 
         Log.logGeneralMsg("Trying to retrieve GCLID")
 
-        // Load initial context
-        val context: Context = SDKConfig.context
-
         // Declare referrer client to Play Store
-        val referrerClient = InstallReferrerClient.newBuilder(context).build()
+        val referrerClient = InstallReferrerClient.newBuilder(SDKConfig.context).build()
 
         referrerClient.startConnection(object : InstallReferrerStateListener {
 
